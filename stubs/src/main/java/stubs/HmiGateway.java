@@ -108,7 +108,7 @@ public class HmiGateway {
                     if (done) {
                         customer.pin = part[2];
                     }
-                    reply.put("response", done ? "success" : "failed");
+                    reply.put("response", done ? "success" : "unsuccessful");
                     break;
                 }
                 case "add product": {
@@ -116,7 +116,7 @@ public class HmiGateway {
                     String product = product(part[2]);
                     double amount = Double.parseDouble(part[5]);
                     if (customer == null || product == null || amount <= 0) {
-                        return failed("400");
+                        return failed("400", command);
                     }
                     Account account = new Account();
                     account.account_number = newAccountNumber();
@@ -131,14 +131,17 @@ public class HmiGateway {
                     Account account = account(part[1]);
                     double amount = Double.parseDouble(part[2]);
                     if (account == null || amount <= 0 || amount > account.balance) {
-                        return failed("400");
+                        return failed("400", command);
                     }
                     account.balance -= amount;
                     reply.put("status", "201");
                     break;
                 }
                 case "statement":
-                    reply.put("status", account(part[1]) != null ? "200" : "404");
+                    if (account(part[1]) == null) {
+                        return failed("404", command);
+                    }
+                    reply.put("status", "200");
                     break;
                 case "balance check": {
                     Customer owner = owner(part[1]);
@@ -150,13 +153,18 @@ public class HmiGateway {
                     reply.put("response", "Unknown command");
             }
         } catch (RuntimeException e) {
-            return failed("400");
+            return failed("400", command);
         }
         return new Gson().toJson(reply);
     }
 
-    private static String failed(String status) {
-        return "{\"status\":\"" + status + "\",\"response\":\"failed\"}";
+    /* A failure echoes the request it refuses. */
+    private static String failed(String status, String command) {
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("status", status);
+        reply.put("response", "failed");
+        reply.put("request", command);
+        return new Gson().toJson(reply);
     }
 
     private Customer customer(String mobile) {
@@ -198,12 +206,11 @@ public class HmiGateway {
         return null;
     }
 
-    /* Answers are tested for "200"/"201", so no account number holds either. */
     private String newAccountNumber() {
         String number;
         do {
             number = String.valueOf(nextAccount++);
-        } while (number.contains("200") || number.contains("201") || owner(number) != null);
+        } while (owner(number) != null);
         return number;
     }
 }

@@ -48,7 +48,8 @@ public class CheckAcc extends UssdActionClassInterface {
                         ArrayList<String> subscriptionList = new ArrayList<>();
                         for (int i = 0; i < accArray.size(); i++) {
                             accType = accArray.get(i).getAsJsonObject().get("account_type").getAsString();
-                            subscriptionList.add(accType);
+                            if(!subscriptionList.contains(accType))
+                                subscriptionList.add(accType);
                         }
                         ArrayList<String> productList = new ArrayList<String>() {
                             {

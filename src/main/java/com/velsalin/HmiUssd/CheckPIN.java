@@ -17,7 +17,7 @@ public class CheckPIN extends UssdActionClassInterface {
     }
 
     public TreeMap<String, String> processIntermediateAction(String json) {
-        log.info("Json received: " + json);
+        log.info("Json received: " + maskPins(json));
         TreeMap<String, String> result = new TreeMap<>();
         try {
             Gson gson = new Gson();
@@ -42,5 +42,10 @@ public class CheckPIN extends UssdActionClassInterface {
             log.error(e, e);
         }
         return result;
+    }
+
+    /*PIN VALUES IN SESSION JSON OR A REPLY, MASKED FOR THE LOG*/
+    static String maskPins(String json) {
+        return json.replaceAll("(?i)(\"(\\w*PIN1?|PROJECTEDINPUT)\"\\s*:\\s*\")[^\"]*", "$1****").replaceAll("PIN\\|\\d+", "PIN|****");
     }
 }

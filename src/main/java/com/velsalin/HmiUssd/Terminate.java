@@ -19,7 +19,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
 
     @Override
     public String processUssdRequest(String json) {
-        log.info("json received:: " + json);
+        log.info("json received:: " + CheckPIN.maskPins(json));
         String respMsg = "";
         String error = "06";
                 
@@ -53,10 +53,10 @@ public class Terminate extends UssdSessionTerminatorInterface {
                 String newPinConf = params.containsKey("NEWPIN1") ? params.get("NEWPIN1") : "";
                 if(newPin.equals(newPinConf)){
                     String [] response = APICall.callLiveVasgate("", "HMI", "", "update%20pin%23" + mobile.trim() + "%23" + newPin.trim(), reference);
-                    log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);
+                    log.info("Request:: " + response[0].replace("%23" + mobile.trim() + "%23" + newPin.trim(), "%23" + mobile.trim() + "%23****") + "\nResponse:: " + response[1]);
                     Map<String, String> map = new Gson().fromJson(response[1], Map.class);
-                    String originalRsp = map.containsKey("response") ? map.get("response") : "";
-                    if(originalRsp.toLowerCase().contains("success")){
+                    String originalRsp = map != null && map.containsKey("response") ? map.get("response") : "";
+                    if(originalRsp.toLowerCase().matches("(?s).*\\bsuccess.*")){
                         error = "00";
                         respMsg = "PIN Change Successful. Kindly redial shortcode to perform any other transaction.";
                     }else{
@@ -76,7 +76,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
                     String [] response = APICall.callLiveVasgate("", "HMI", "", queryString, reference);
                     log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);
                     
-                    if(response[1].contains("201")){
+                    if(hasStatus(response[1], "201")){
                         error = "00";
                         respMsg = "New Product Request successfully sent. You will be notified shortly in an SMS of its success.";
                     }else{
@@ -87,7 +87,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
                     String [] response = APICall.callLiveVasgate("", "HMI", "", queryString, reference);
                     log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);
                     
-                    if(response[1].contains("201")){
+                    if(hasStatus(response[1], "201")){
                         error = "00";
                         respMsg = "Redemption request successfully sent. You will be notified shortly in an SMS of its success.";
                     }else{
@@ -101,7 +101,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
                     log.info("QueryString for Statement Request:: " + queryString);                    
                     String [] response = APICall.callLiveVasgate("", "HMI", "", queryString, reference);
                     log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);                    
-                    if(response[1].contains("200")){
+                    if(hasStatus(response[1], "200")){
                         error = "00";
                         respMsg = "Statement request successfully sent. You will receive an email to this effect shortly.";
                         log.info("Output:: " + respMsg);
@@ -118,7 +118,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
                         queryString = "balance%20check%23" + accNo.trim() + "%23" + pin.trim();
                         log.info("QueryString formed:: balance%20check%23" + accNo.trim() + "%23****");
                         String [] response = APICall.callLiveVasgate("", "HMI", "", queryString, reference);
-                        log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);
+                        log.info("Request:: " + response[0].replace(queryString, "balance%20check%23" + accNo.trim() + "%23****") + "\nResponse:: " + response[1]);
                         
                         /*PARSE BALANCE VALUE AS A NUMBER*/
                         try{
@@ -140,9 +140,9 @@ public class Terminate extends UssdSessionTerminatorInterface {
                         if(nPin.equals(nPin1)){
                             queryString = "update%20pin%23" + mobile.trim() + "%23" + nPin.trim();
                             String [] response = APICall.callLiveVasgate("", "HMI", "", queryString, reference);
-                            log.info("Request:: " + response[0] + "\nResponse:: " + response[1]);
+                            log.info("Request:: " + response[0].replace(queryString, "update%20pin%23" + mobile.trim() + "%23****") + "\nResponse:: " + response[1]);
                             
-                            if(response[1].toLowerCase().contains("success")){
+                            if(response[1].toLowerCase().matches("(?s).*\"response\"\\s*:\\s*\"[^\"]*\\bsuccess.*")){
                                 error = "00";
                                 respMsg = "You have successfully updated your PIN.";
                                 log.info("Output:: " + respMsg);
@@ -165,6 +165,11 @@ public class Terminate extends UssdSessionTerminatorInterface {
         return "{\"error\":\"" + error + "\",\"msg\":\"" + respMsg + "\"}";
     }
     
+    /*THE STATUS THE REPLY GIVES, NOT THE SAME DIGITS IN A DATE, AMOUNT OR ID*/
+    boolean hasStatus(String reply, String status){
+        return reply.matches("(?s).*\"status\"\\s*:\\s*\"?" + status + "\\b.*");
+    }
+
     public String prepAccNo(String accNo){
         if(accNo.contains("|"))
             accNo = accNo.substring(0, accNo.length()-1);

@@ -35,7 +35,7 @@ public class VerifyUser extends UssdActionClassInterface {
             
             /*HITTING THE API*/
             String[] response = APICall.callLiveVasgate("", "HMI", "", "check%20customer%23" + mobile, reference);
-            log.info("HMI Request:: " + response[0] + "\nHMI Response:: " + response[1]);            
+            log.info("HMI Request:: " + response[0] + "\nHMI Response:: " + CheckPIN.maskPins(response[1]));            
 
             if(!response[1].isEmpty()){
                 Map<String, String> map = new Gson().fromJson(response[1], Map.class);
@@ -72,6 +72,7 @@ public class VerifyUser extends UssdActionClassInterface {
             }          
         } catch (Exception e) {
             log.error(e, e);
+            result.put("TMSG", msg);
         }
         return result;
     }

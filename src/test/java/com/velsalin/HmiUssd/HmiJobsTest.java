@@ -1,12 +1,17 @@
 package com.velsalin.HmiUssd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringWriter;
 import java.util.TreeMap;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +64,7 @@ public class HmiJobsTest {
                 + "TMSG=Welcome Yaw Boateng!~You are required to set your 4-digit PIN:~}", verifyUser(YAW).toString());
         assertEquals("{A|REGISTER|_FIDJ_40=Register, B|HELP|_FIDJ_30=Help}",
                 verifyUser("'MSISDN':'233299999999***1'").toString());
+        assertEquals("Failed to verify your identitfy", verifyUser("'REFERENCE':'R1'").get("TMSG"));
     }
 
     @Test
@@ -75,6 +81,10 @@ public class HmiJobsTest {
         assertEquals("PIN Change Successful. Kindly redial shortcode to perform any other transaction.",
                 terminate(YAW + ",'USERACTION':'A|CHANGE PIN|','NEWPIN':'5678','NEWPIN1':'5678'"));
         assertTrue(verifyUser(YAW).containsKey("PIN|5678"));
+        String unable = "Unable to change your PIN at the moment. Kindly retry later.";
+        assertEquals(unable, terminate("'MSISDN':'233299999999***1','USERACTION':'A|CHANGE PIN|','NEWPIN':'5678','NEWPIN1':'5678'"));
+        System.setProperty("vasgate.url", "http://localhost:1/vasgate");
+        assertEquals(unable, terminate(YAW + ",'USERACTION':'A|CHANGE PIN|','NEWPIN':'5678','NEWPIN1':'5678'"));
     }
 
     @Test
@@ -88,6 +98,9 @@ public class HmiJobsTest {
         assertTrue(accounts.containsValue("E.P.C - 103****0001"));
         assertEquals("Sorry. You are subscribed to all available products.~",
                 checkAcc(KWAME + ",'MAINOPTIONS':'Add Product'").get("TMSG"));
+        assertEquals("New Product Request failed. Please try again later.",
+                terminate("'MSISDN':'233201555666***1','USERACTION':'PIN|1111','MAINOPTIONS':'Add Product','PRODUCTTYPE':'EPC',"
+                        + "'FUNDSOURCE':'Salary','INVKNOWLEDGE':'Basic','AMOUNT':'300','INVTYPE':'Lump sum'"));
     }
 
     @Test
@@ -97,13 +110,15 @@ public class HmiJobsTest {
         assertEquals("Redemption request successfully sent. You will be notified shortly in an SMS of its success.",
                 terminate(redeem));
         assertEquals("Redemption Request failed. Please try again later.", terminate(redeem));
+        assertEquals("Redemption Request failed. Please try again later.", terminate(redeem.replace("1034567123", "1032011234")));
     }
 
     @Test
-    public void statementRequestIsSent() {
-        assertEquals("Statement request successfully sent. You will receive an email to this effect shortly.",
-                terminate(KWAME + ",'USERACTION':'PIN|1234','MAINOPTIONS':'Stmt','USERACCS':'1031456789|A.I.C',"
-                        + "'STARTDATE':'01-01-2026','ENDDATE':'30-06-2026','EMAIL':'kwame@example.com'"));
+    public void statementRequestIsSentForAKnownAccount() {
+        String statement = KWAME + ",'USERACTION':'PIN|1234','MAINOPTIONS':'Stmt','USERACCS':'1031456789|A.I.C',"
+                + "'STARTDATE':'01-01-2026','ENDDATE':'30-06-2026','EMAIL':'kwame@example.com'";
+        assertEquals("Statement request successfully sent. You will receive an email to this effect shortly.", terminate(statement));
+        assertEquals("Statement Request failed. Please try again later.", terminate(statement.replace("1031456789", "1032001234")));
     }
 
     @Test
@@ -122,6 +137,26 @@ public class HmiJobsTest {
         assertEquals("New PIN entries do not match. Please try again.", terminate(change + "'CPIN1':'1234','NPIN':'9876','NPIN1':'9875'"));
         assertEquals("You have successfully updated your PIN.", terminate(change + "'CPIN1':'1234','NPIN':'9876','NPIN1':'9876'"));
         assertTrue(verifyUser(KWAME).containsKey("PIN|9876"));
+        assertEquals("PIN Update failed. Please try again later.",
+                terminate("'MSISDN':'233299999999***1','USERACTION':'PIN|1111','MAINOPTIONS':'Change PIN','CPIN':'1111','CPIN1':'1111','NPIN':'2468','NPIN1':'2468'"));
+    }
+
+    @Test
+    public void pinsStayOutOfTheLog() {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger("HMI").addAppender(appender);
+        try {
+            verifyUser(AMA);
+            new CheckPIN().processIntermediateAction(json("'PROJECTEDINPUT':'4321','USERACTION':'PIN|4321'"));
+            terminate(AMA + ",'USERACTION':'PIN|4321','MAINOPTIONS':'Balance','USERACCS':'1034567123|A.I.C','PROJECTEDINPUT':'4321'");
+            terminate(AMA + ",'USERACTION':'PIN|4321','MAINOPTIONS':'Change PIN','CPIN':'4321','CPIN1':'4321','NPIN':'8642','NPIN1':'8642'");
+            terminate(AMA + ",'USERACTION':'A|CHANGE PIN|','NEWPIN':'5678','NEWPIN1':'5678'");
+        } finally {
+            Logger.getLogger("HMI").removeAppender(appender);
+        }
+        assertTrue(log.toString().contains("update%20pin%23245556677%23****"));
+        assertFalse(log.toString(), log.toString().matches("(?s).*(4321|8642|5678).*"));
     }
 
     @Test

@@ -12,12 +12,12 @@ import java.net.URLEncoder;
 
 public class APICall {
 
-    /* The command comes URL-encoded from its callers; returns {URL called, body}, the body "" on failure. */
+    /* The command comes URL-encoded from its callers but for spaces in values; returns {URL called, body}, the body "" on failure. */
     public static String[] callLiveVasgate(String arg0, String service, String arg2, String command, String reference) {
         String url = System.getProperty("vasgate.url", "http://localhost:8085/vasgate");
         String body = "";
         try {
-            url = url + "?service=" + URLEncoder.encode(service, "UTF-8") + "&command=" + command
+            url = url + "?service=" + URLEncoder.encode(service, "UTF-8") + "&command=" + command.replace(" ", "%20")
                     + "&reference=" + URLEncoder.encode(reference, "UTF-8")
                     + "&arg0=" + URLEncoder.encode(arg0, "UTF-8") + "&arg2=" + URLEncoder.encode(arg2, "UTF-8");
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
