@@ -177,7 +177,7 @@ public class Terminate extends UssdSessionTerminatorInterface {
     }
 
     @Override
-    public String processUssdResponse(String arg0, String processedOutput) {
+    public String processUssdResponse(String json, String processedOutput) {
         String msg = "";
         try{
             Gson gson = new Gson();
