@@ -65,7 +65,6 @@ public class CheckAcc extends UssdActionClassInterface {
                             log.info("No available products for user to add.");
                             result.put("TMSG", "Sorry. You are subscribed to all available products.~");
                             result.put("_FIDJ_45", "");
-                            result.put("_FIDJ_45", "");
                             return result;
                         }
                     }else{

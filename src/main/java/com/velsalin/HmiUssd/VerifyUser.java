@@ -50,7 +50,6 @@ public class VerifyUser extends UssdActionClassInterface {
                         if(!pin.isEmpty()){
                             msg = msg + "~Enter PIN:~~"; 
                             result.put("PIN" +"|"+pin, "");
-                            result.put("PIN" +"|"+pin, "");
                             log.info("I expect user to enter PIN");
                         }else{
                             msg = msg + "You are required to set your 4-digit PIN:~";
